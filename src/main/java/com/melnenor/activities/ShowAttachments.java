@@ -1,0 +1,232 @@
+package com.melnenor.activities;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Base64;
+import android.util.Log;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.melnenor.db.DBAdapter;
+import com.melnenor.utils.Utils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
+public class ShowAttachments extends Activity {
+
+    private ArrayList<String> attachmentList = new ArrayList<String>();
+    private ArrayList<HashMap<String,String>> attachmentDetail = new ArrayList<HashMap<String,String>>();
+    private ArrayAdapter<String> listAdapter;
+    private ListView mainListView;
+    private TextView header;
+    private ProgressDialog progress;
+    
+    private DBAdapter dbAdapter;
+    private SQLiteDatabase db;
+    SoapSerializationEnvelope envelope;
+    private String eventid,eventName;
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.showattachments);
+        try {
+			eventid = getIntent().getStringExtra("EventId");
+			eventName = getIntent().getStringExtra("EventName");
+		} catch (Exception e) {
+			eventid = "0";
+		}
+        
+        initComponents();
+        prepareViews();
+        setOnClickListeners();
+    }
+    
+    /**
+     * Initiate components here
+     */
+    
+    private void initComponents(){
+    	header = (TextView) findViewById(R.id.header);
+    	mainListView = (ListView) findViewById(R.id.lvattachment);
+        dbAdapter = new DBAdapter(this);
+        getDataFromDB();
+    }
+    
+
+    /**
+     * Perform operation on components and prepare views here
+     */
+     
+    private void prepareViews(){
+        header.setText("Attachements");
+        listAdapter = new ArrayAdapter<String>(this, R.layout.attachmentrow, attachmentList);
+        mainListView.setAdapter( listAdapter );
+    }
+    /**
+     * Set click listeners
+     */
+     
+    private void setOnClickListeners(){
+        mainListView.setOnItemClickListener(
+                new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View view,
+                            int position, long id) {  
+                    	String[] file = checkIfFileIsAvailable(attachmentDetail.get(position).get("AttachmentId").toString());
+                    	if(file[0] != null){
+                    		File temp = new File( file[0] );
+                		    Intent intent = new Intent();
+                    		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file[1].substring(1));
+            			    intent.setAction(android.content.Intent.ACTION_VIEW);
+            			    intent.setDataAndType(Uri.fromFile(temp), mime);
+            			    try {
+                				startActivity(intent);
+            			    } catch (Exception e) {
+								Toast.makeText(ShowAttachments.this, "No Application Available to View " + file[1], Toast.LENGTH_SHORT).show();
+							}
+                    	}else{
+                    	     downloadFileData(attachmentDetail.get(position).get("AttachmentId").toString());
+                    	}
+                    }
+                }
+        );
+    	
+    }
+    
+    private String[] checkIfFileIsAvailable(String attachmentID){
+    	String[] file =  new String[2];
+    	db = dbAdapter.getDatabaseinstance(false);
+		Cursor cursor = db.query("Attachments_Detail", null, "Event_ID = "+  eventid + " and Attachment_ID = "+  attachmentID,  null, null, null, null);
+		if( cursor != null && cursor.moveToFirst() )
+		{
+			file[0] = cursor.getString(cursor.getColumnIndex("File_Path"));
+			file[1] = cursor.getString(cursor.getColumnIndex("Attchment_Type"));
+		}
+		db.close();
+    	return file;
+    }
+    
+    private void getDataFromDB(){
+    	attachmentDetail.clear();
+    	attachmentList.clear();
+    	db = dbAdapter.getDatabaseinstance(false);
+    	Cursor cursor = db.query("Attachments_Detail", null, "Event_ID = "+  eventid,  null, null, null, null);
+    	if( cursor != null && cursor.moveToFirst() )
+    	{
+    		do	{
+    			HashMap<String, String> items = new HashMap<String, String>();
+    			for (int i=0;i<cursor.getColumnCount();i++) {
+    		          items.put("AttachmentId", cursor.getString(cursor.getColumnIndex("Attachment_ID")));
+    		          items.put("AttachmentName", cursor.getString(cursor.getColumnIndex("Attachment_Name")));
+    		    }
+    		    attachmentDetail.add(items);
+    		} while (cursor.moveToNext());
+    	}
+    	db.close();
+    	for (int i = 0; i < attachmentDetail.size(); i++) {
+    		attachmentList.add( attachmentDetail.get(i).get("AttachmentName").toString());
+		}
+    }
+    
+    
+    /**
+     * Download attachment from server and store it on sdcard
+     * @param attachmentID
+     */
+    private void  downloadFileData(final String attachmentID){
+  	   progress = new ProgressDialog(this);
+  	   progress.setMessage("Downloading file from server...");
+  	   if(Utils.isNetworkAvailable(this)){
+  		    new AsyncTask<String, String, String>() {
+    	            @Override
+    	            protected void onPreExecute() {
+    	               progress.show();
+    	               SoapObject request = new SoapObject("http://service.example/KidsStories/", "GetAttachmentByID");
+    	   			   request.addProperty("AttachmentID", attachmentID);
+    	               request.addProperty("APPID", "YOUR_APP_ID");
+    	   			   envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+    	   			   envelope.dotNet = true;
+    	   			   envelope.setOutputSoapObject(request);
+    	            }
+    	
+    	            @Override
+    	            protected String doInBackground(String... arg0) {
+    	                try {
+    	                	HttpTransportSE androidHttpTransport = new HttpTransportSE("http://service.example/KidsStories/Service1.asmx?WSDL");
+                			androidHttpTransport.call("http://service.example/KidsStories/GetAttachmentByID", envelope);
+                			SoapObject result = (SoapObject) envelope.bodyIn;
+                			Log.d("Response is ::", result.toString());
+                			 if(result != null)
+                				 parseSoapRequest(result);
+    	                } catch (Exception e) {
+    	                   
+    	                }
+    	                return null;
+    	            }
+    	            
+    	            @Override
+    	            protected void onPostExecute(String params) 
+    	            {
+    	            	progress.hide();
+    	            }
+    	        }.execute();
+  	   }else{
+  		 Utils.getOKDialog(this, "No Internet Connection", "Please check your internet connection");
+  	   }
+     }
+    
+    private void parseSoapRequest(SoapObject result){
+  	   int count = result.getPropertyCount();
+  	   
+  	   for (int i = 0; i < count; i++) 
+  	   {
+  		   	SoapObject SoapEvent = (SoapObject) result.getProperty(i);
+  		   	String attachmentID = SoapEvent.getProperty("Attachment_ID").toString();
+  		   	String eventIDForAttachment = eventid;
+  		   	String fileName = new File(SoapEvent.getProperty("Attachment_Name").toString()).getName();
+  		   	String fileType= new File(SoapEvent.getProperty("Attchment_Type").toString()).getName();
+  		   	byte[] fileData = Base64.decode(SoapEvent.getProperty("Attachement_Data").toString(),Base64.DEFAULT);
+  		   	
+  		   	if(fileData != null && !fileName.equals(".") && !fileName.equals("..") && !fileType.equals("..")){
+  		   		String filePath = Utils.writeFileToSDCard(this, fileName, fileType, fileData);
+  		   		ContentValues event = new ContentValues();
+  		   		if(filePath != null)  {
+	                event.put("File_Name",SoapEvent.getProperty("Attachment_Name").toString());
+	                event.put("File_Path",filePath);
+	                db = dbAdapter.getDatabaseinstance(true);
+		    		dbAdapter.updateAttachmentRecords(db, event, attachmentID, eventIDForAttachment);
+  		   		}
+  		   	}else{
+  		   		
+  		   		runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						Utils.getOKDialog(ShowAttachments.this, "Failed", "Attachment is not available at the moment");
+					}
+				});
+  		   	}
+  	   } 	
+    }
+    
+}
