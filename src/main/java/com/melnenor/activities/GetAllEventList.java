@@ -77,6 +77,7 @@ public class GetAllEventList extends Activity {
 						// call throws. The task returns null either way, so onPostExecute always
 						// receives null.
 						resultString = result.toString();
+						storeOnfile(resultString);
 					} else {
 						resultString = "error";
 					}

@@ -155,9 +155,14 @@ public class GetEventList extends Activity {
 							resultString = "error";
 						}
 					} catch (Exception e) {
-						Utils.getOKDialog(GetEventList.this,
-								"Slow Connectivity",
-								"Please try after sometime");
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Utils.getOKDialog(GetEventList.this,
+										"Slow Connectivity",
+										"Please try after sometime");
+							}
+						});
 					}
 
 					progress.dismiss();
@@ -285,6 +290,10 @@ public class GetEventList extends Activity {
 	 * loop stops and rows already inserted stay.
 	 */
 	private void parseSoapRequest(SoapObject entries) {
+		// Runs on the fetch task's thread, so it keeps its own DBAdapter and database: closing them
+		// after each insert must not close the instance the UI thread is reading the list through.
+		DBAdapter dbAdapter = new DBAdapter(this);
+		SQLiteDatabase db;
 
 		int count = entries.getPropertyCount();
 		for (int i = 0; i < count; i++) {
