@@ -121,8 +121,9 @@ public class StoryServer {
 	private static List<String[]> events(File data) throws IOException {
 		List<String[]> events = new ArrayList<String[]>();
 		for (String line : Files.readAllLines(new File(data, "events.txt").toPath(), StandardCharsets.UTF_8)) {
-			if (!line.startsWith("#") && line.split("\\|", -1).length >= 6) {
-				events.add(line.split("\\|", -1));
+			String[] event = line.split("\\|", -1);
+			if (!line.startsWith("#") && event.length >= 6) {
+				events.add(event);
 			}
 		}
 		return events;
