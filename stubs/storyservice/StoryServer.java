@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's story service (an ASP.NET SOAP service, KidsStories/Service1.asmx), which
  * can't be had here. It answers the three operations the app calls, from a data folder read anew
- * on each request: events.txt (one event a line, see stubs/data/events.txt) and the attachment
- * files beside it. Start it alone with: java stubs/storyservice/StoryServer.java PORT DATA_FOLDER
+ * on each request. The folder holds one folder for each app id the service knows, named by it:
+ * events.txt (one event a line, see stubs/data/STORIES/events.txt) and the attachment files beside
+ * it. Start it alone with: java stubs/storyservice/StoryServer.java PORT DATA_FOLDER
  */
 package storyservice;
 
@@ -53,16 +54,21 @@ public class StoryServer {
 			Element envelope = factory.newDocumentBuilder().parse(exchange.getRequestBody()).getDocumentElement();
 			Element operation = child(child(envelope, "Body"), null);
 			String name = operation.getLocalName();
+			String appId = param(operation, name.equals("GetAttachmentByID") ? "APPID" : "AppId");
+			File app = new File(data, appId);
+			if (!appId.matches("\\w+") || !app.isDirectory()) {
+				throw new IllegalArgumentException("Unknown app " + appId);
+			}
 			StringBuilder result = new StringBuilder();
 			if (name.equals("GetEventList") || name.equals("GetAllEvents")) {
 				Date since = name.equals("GetEventList") ? parseDate(param(operation, "lastUpdatedTime")) : null;
-				for (String[] event : events(data)) {
+				for (String[] event : events(app)) {
 					if (since == null || parseDate(event[5]).after(since)) {
 						result.append(eventXml(event));
 					}
 				}
 			} else if (name.equals("GetAttachmentByID")) {
-				result.append(attachmentXml(data, param(operation, "AttachmentID")));
+				result.append(attachmentXml(app, param(operation, "AttachmentID")));
 			} else {
 				throw new IllegalArgumentException("Unknown operation " + name);
 			}

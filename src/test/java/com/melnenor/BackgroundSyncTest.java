@@ -1,6 +1,7 @@
 package com.melnenor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.melnenor.activities.GetEventList;
@@ -19,8 +19,7 @@ import com.melnenor.service.DownloadService;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSyncTest {
@@ -48,15 +48,26 @@ public class BackgroundSyncTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts DownloadService as the refresh alarm does and waits for its sync to end. */
-	private void fireAlarm() throws Exception {
+	/** Starts DownloadService as the refresh alarm does. */
+	private ServiceController<DownloadService> startFromAlarm() {
 		Intent intent = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
-		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+		return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+	}
+
+	/** Waits for the service to stop itself, then destroys it as Android does; its thread must end. */
+	private static void stopped(ServiceController<DownloadService> service) throws Exception {
 		StandIn.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
-		CountDownLatch synced = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);
-		assertTrue(synced.await(10, TimeUnit.SECONDS));
-		shadowOf(Looper.getMainLooper()).idle();
+		service.destroy();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("ServiceStartArguments")) {
+				thread.join(10000);
+				assertFalse(thread.isAlive());
+			}
+		}
+	}
+
+	private void fireAlarm() throws Exception {
+		stopped(startFromAlarm());
 	}
 
 	private List<Notification> notifications() {
@@ -76,10 +87,17 @@ public class BackgroundSyncTest {
 	}
 
 	@Test
-	public void alarmStartsDownloadServiceWhichStoresNewEventsAndNotifies() throws Exception {
+	public void alarmStartsDownloadServiceWhichStoresNewEventsAndNotifiesBeforeItStops() throws Exception {
 		standIn.start(StandIn.SAMPLE_DATA);
 		connectivityChange(1800);
-		fireAlarm();
+		List<Runnable> downloads = new CopyOnWriteArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		ServiceController<DownloadService> service = startFromAlarm();
+		StandIn.idleUntil(() -> !downloads.isEmpty());
+		Thread.sleep(200);
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		downloads.get(0).run();
+		stopped(service);
 
 		assertEquals(3, StandIn.count("Event_Detail", null));
 		assertEquals(3, StandIn.count("Attachments_Detail", null));
@@ -108,7 +126,7 @@ public class BackgroundSyncTest {
 		assertEquals(0, StandIn.count("Event_Detail", null));
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 
-		Files.write(new File(data, "events.txt").toPath(), new byte[0]);
+		Files.write(new File(data, "STORIES/events.txt").toPath(), new byte[0]);
 		fireAlarm();
 		assertEquals(0, StandIn.count("Event_Detail", null));
 		assertTrue(notifications().isEmpty());

@@ -126,7 +126,7 @@ public class EventDetailTest {
 		StandIn.idleUntil(() -> filePath("11") != null);
 		File file = new File(filePath("11"));
 		assertEquals("lion.txt", file.getName());
-		assertArrayEquals(Files.readAllBytes(new File(StandIn.SAMPLE_DATA, "lion.txt").toPath()), Files.readAllBytes(file.toPath()));
+		assertArrayEquals(Files.readAllBytes(new File(StandIn.SAMPLE_DATA, "STORIES/lion.txt").toPath()), Files.readAllBytes(file.toPath()));
 
 		tap(activity, 0);
 		Intent view = shadowOf(activity).getNextStartedActivity();
@@ -150,9 +150,9 @@ public class EventDetailTest {
 	@Test
 	public void replyNamedDotGivesFailedAndWritesNothing() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File data = folder.newFolder();
-		Files.write(new File(data, "events.txt").toPath(), "9|Odd|Odd.|01/01/2012 09:00:00|01/02/2012 09:00:00|01/01/2012 09:00:00|91:..txt\n".getBytes());
-		Files.write(new File(data, "..txt").toPath(), "text".getBytes());
+		File data = folder.getRoot();
+		Files.write(new File(folder.newFolder("STORIES"), "events.txt").toPath(), "9|Odd|Odd.|01/01/2012 09:00:00|01/02/2012 09:00:00|01/01/2012 09:00:00|91:..txt\n".getBytes());
+		Files.write(new File(data, "STORIES/..txt").toPath(), "text".getBytes());
 		standIn.start(data);
 		storeAttachment("9", "91", ".", ".txt");
 

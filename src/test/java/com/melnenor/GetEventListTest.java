@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import com.melnenor.activities.GetAllEventList;
 import com.melnenor.activities.GetEventList;
 import com.melnenor.activities.R;
 import com.melnenor.db.DBAdapter;
+import com.melnenor.db.DBSchema;
 import com.melnenor.service.DownloadService;
 
 import java.io.File;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -105,6 +108,19 @@ public class GetEventListTest {
 	}
 
 	@Test
+	public void startAfterDatabaseUpgradeStoresAndListsEvents() throws Exception {
+		File path = context.getDatabasePath("EventDetail.db");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+		old.execSQL(DBSchema.EventDB.CREATE_EVENT_DETAIL_TABLE);
+		old.setVersion(1);
+		old.close();
+		assertArrayEquals(new String[] { TORTOISE + " | unread", MONKEY + " | unread", LION + " | unread" },
+				rows(start(StandIn.SAMPLE_DATA)));
+		assertEquals(3, StandIn.count("Attachments_Detail", null));
+	}
+
+	@Test
 	public void startOfflineShowsDialogAndStoredRows() throws Exception {
 		storeEvent("7", "Stored story", "03/02/2012 09:00:00", 0);
 		offline();
@@ -127,7 +143,7 @@ public class GetEventListTest {
 	public void refreshFetchesOnlyNewerEvents() throws Exception {
 		File data = StandIn.copySampleData(folder.newFolder());
 		GetEventList activity = start(data);
-		try (FileWriter events = new FileWriter(new File(data, "events.txt"), true)) {
+		try (FileWriter events = new FileWriter(new File(data, "STORIES/events.txt"), true)) {
 			events.write("4|The Jackal and the Drum|A drum scares a jackal.|04/01/2012 09:00:00|04/02/2012 09:00:00|04/01/2012 09:00:00|\n");
 			events.write("5|Too old|Not newer than what is stored.|01/01/2012 09:00:00|01/02/2012 09:00:00|01/01/2012 09:00:00|\n");
 		}
@@ -162,6 +178,29 @@ public class GetEventListTest {
 	}
 
 	@Test
+	public void afterSearchTapOpensTheShownEventAndReturnOrSortListsAllAgain() throws Exception {
+		standIn.start(StandIn.SAMPLE_DATA);
+		ActivityController<GetEventList> controller = Robolectric.buildActivity(GetEventList.class).setup();
+		StandIn.idleUntil(() -> !GetEventList.isActivityUpdating);
+		GetEventList activity = controller.get();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
+		((EditText) activity.findViewById(R.id.edt_eventSearch)).setText("crocodile");
+		ListView list = (ListView) activity.findViewById(R.id.eventList);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+		HashMap<?, ?> event = (HashMap<?, ?>) shadowOf(activity).getNextStartedActivity().getSerializableExtra("eventdetail");
+		assertEquals("The Monkey and the Crocodile", event.get("EventName"));
+		assertEquals(1, StandIn.count("Event_Detail", "EventId = '2' and isRead = 1"));
+		controller.pause().resume();
+		assertArrayEquals(new String[] { TORTOISE + " | unread", MONKEY + " | read", LION + " | unread" }, rows(activity));
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
+		((EditText) activity.findViewById(R.id.edt_eventSearch)).setText("lion");
+		sort(activity, R.id.menu_sort_by_name, 0);
+		assertArrayEquals(new String[] { LION + " | unread", MONKEY + " | read", TORTOISE + " | unread" }, rows(activity));
+	}
+
+	@Test
 	public void sortByNameAndByDateInBothOrders() throws Exception {
 		GetEventList activity = start(StandIn.SAMPLE_DATA);
 		sort(activity, R.id.menu_sort_by_name, 0);
@@ -183,8 +222,8 @@ public class GetEventListTest {
 	public void refreshIntervalStoresSecondsAndSchedulesDownloadService() throws Exception {
 		GetEventList activity = start(StandIn.SAMPLE_DATA);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-		int[] choices = { 5, 0, 1, 2, 3, 4 };
-		int[] seconds = { 0, 1800, 3 * 3600, 6 * 3600, 12 * 3600, 24 * 3600 };
+		int[] choices = { 5, 0, 1, 2, 3, 4, 5 };
+		int[] seconds = { 0, 1800, 3 * 3600, 6 * 3600, 12 * 3600, 24 * 3600, 0 };
 		for (int i = 0; i < choices.length; i++) {
 			activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh_interval));
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choices[i]);

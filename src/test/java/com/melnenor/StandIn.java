@@ -53,10 +53,11 @@ public final class StandIn extends ExternalResource {
 		}
 	}
 
-	/** A copy of the sample data in folder, to change in a test. */
+	/** A copy of the sample data in folder, to change in a test: the app's own is folder/STORIES. */
 	public static File copySampleData(File folder) throws IOException {
-		for (File file : SAMPLE_DATA.listFiles()) {
-			Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
+		new File(folder, "STORIES").mkdir();
+		for (File file : new File(SAMPLE_DATA, "STORIES").listFiles()) {
+			Files.copy(file.toPath(), new File(folder, "STORIES/" + file.getName()).toPath());
 		}
 		return folder;
 	}

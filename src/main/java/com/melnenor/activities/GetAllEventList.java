@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 
+import com.melnenor.utils.StaticDataHolder;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -52,7 +54,7 @@ public class GetAllEventList extends Activity {
 
 				SoapObject request = new SoapObject(
 						"http://soap-service.example/KidsStories/GetAllEvents", METHOD_NAME);
-				request.addProperty("AppId", "YOUR_APP_ID");
+				request.addProperty("AppId", StaticDataHolder.APP_ID);
 
 				envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				envelope.setOutputSoapObject(request);

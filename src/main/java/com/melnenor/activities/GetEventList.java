@@ -30,6 +30,7 @@ import com.TqOdMH.eDuBUU145920.Airpush;
 import com.melnenor.adapters.EventlistAdapter;
 import com.melnenor.db.DBAdapter;
 import com.melnenor.service.DownloadService;
+import com.melnenor.utils.StaticDataHolder;
 import com.melnenor.utils.Utils;
 
 import java.io.Serializable;
@@ -128,7 +129,7 @@ public class GetEventList extends Activity {
 					SoapObject request = new SoapObject(
 							"http://soap-service.example/KidsStories/",
 							METHOD_NAME);
-					request.addProperty("AppId", "YOUR_APP_ID");
+					request.addProperty("AppId", StaticDataHolder.APP_ID);
 					request.addProperty("lastUpdatedTime", updated_date);
 
 					envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -218,10 +219,12 @@ public class GetEventList extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The event is marked read before the detail screen opens. HashMap is
-				// Serializable, so the row map travels whole under "eventdetail".
-				markEventAsRead(events.get(position).get("EventId").toString());
+				// Serializable, so the row map travels whole under "eventdetail". While a search
+				// adapter is attached, position indexes the filtered rows.
+				HashMap<String, String> event = eventList.getAdapter() == adapter ? events.get(position) : sortedArrayListAdapter.get(position);
+				markEventAsRead(event.get("EventId").toString());
 				Intent in = new Intent(GetEventList.this, EventDetail.class);
-				in.putExtra("eventdetail", (Serializable) events.get(position));
+				in.putExtra("eventdetail", (Serializable) event);
 				startActivity(in);
 
 			}
@@ -238,15 +241,12 @@ public class GetEventList extends Activity {
 				int count) {
 
 			// Rebuilds the filtered list from events on every change, matching name or description
-			// without regard to case. An event whose name is shorter than the keyword is skipped
-			// even if its description matches. Example: keyword "wolf" (4) skips an event named
-			// "Cat" (3).
+			// without regard to case.
 			String keyword = edt_eventSearch.getText().toString();
 
 			textLength = edt_eventSearch.getText().length();
 			sortedArrayListAdapter.clear();
 			for (int i = 0; i < events.size(); i++) {
-				if (textLength <= events.get(i).get("EventName").length()) {
 					if (events
 							.get(i)
 							.get("EventName")
@@ -260,12 +260,11 @@ public class GetEventList extends Activity {
 
 						sortedArrayListAdapter.add(events.get(i));
 					}
-				}
 
 			}
 
 			// A new adapter is attached for the filtered rows. The adapter field is not replaced
-			// and stays bound to events.
+			// and stays bound to events; hiding the search box or sorting attaches it again.
 			eventList.setAdapter(new EventlistAdapter(sortedArrayListAdapter,
 					GetEventList.this));
 
@@ -473,7 +472,7 @@ public class GetEventList extends Activity {
 					SoapObject request = new SoapObject(
 							"http://soap-service.example/KidsStories/",
 							METHOD_NAME);
-					request.addProperty("AppId", "YOUR_APP_ID");
+					request.addProperty("AppId", StaticDataHolder.APP_ID);
 					request.addProperty("lastUpdatedTime", updated_date);
 
 					envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -533,6 +532,8 @@ public class GetEventList extends Activity {
 	protected void onPause() {
 		super.onPause();
 		edt_eventSearch.setVisibility(View.GONE);
+		if (eventList.getAdapter() != adapter)
+			eventList.setAdapter(adapter);
 		getDataFromDB();
 	}
 
@@ -558,7 +559,7 @@ public class GetEventList extends Activity {
 
 		// The interval is stored in seconds and multiplied by 1000 for the alarm: 1800 becomes
 		// 1,800,000 ms (30 minutes), and 86400 becomes 86,400,000 ms, within int range. The first
-		// alarm is due immediately. With 0, nothing is scheduled here.
+		// alarm is due immediately. With 0, the earlier alarm is cancelled.
 		int refreshInterval=preference.getInt("Refresh_Interval_Duration", 0);
 		Calendar cal = Calendar.getInstance();
 		Intent intent = new Intent(this, DownloadService.class);
@@ -568,6 +569,8 @@ public class GetEventList extends Activity {
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		if (refreshInterval>0) {
 			alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), refreshInterval*1000, pintent);
+		} else {
+			alarm.cancel(pintent);
 		}
 	}
 
@@ -629,7 +632,9 @@ public class GetEventList extends Activity {
 									int which) {
 								// which follows the order of R.array.sorting_options: 0 is
 								// ascending, 1 is descending. The leading space in " ASC" and "
-								// DESC" is needed by getDataFromDB.
+								// DESC" is needed by getDataFromDB. The full list is shown again after a search.
+								if (eventList.getAdapter() != adapter)
+									eventList.setAdapter(adapter);
 								switch (which) {
 
 								case 0:

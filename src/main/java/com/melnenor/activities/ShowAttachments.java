@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melnenor.db.DBAdapter;
+import com.melnenor.utils.StaticDataHolder;
 import com.melnenor.utils.Utils;
 
 import java.io.File;
@@ -122,6 +123,7 @@ public class ShowAttachments extends Activity {
 			file[0] = cursor.getString(cursor.getColumnIndex("File_Path"));
 			file[1] = cursor.getString(cursor.getColumnIndex("Attchment_Type"));
 		}
+		cursor.close();
 		db.close();
     	return file;
     }
@@ -142,6 +144,7 @@ public class ShowAttachments extends Activity {
     		    attachmentDetail.add(items);
     		} while (cursor.moveToNext());
     	}
+    	cursor.close();
     	db.close();
     	for (int i = 0; i < attachmentDetail.size(); i++) {
     		attachmentList.add( attachmentDetail.get(i).get("AttachmentName").toString());
@@ -163,7 +166,7 @@ public class ShowAttachments extends Activity {
     	               progress.show();
     	               SoapObject request = new SoapObject("http://service.example/KidsStories/", "GetAttachmentByID");
     	   			   request.addProperty("AttachmentID", attachmentID);
-    	               request.addProperty("APPID", "YOUR_APP_ID");
+    	               request.addProperty("APPID", StaticDataHolder.APP_ID);
     	   			   envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
     	   			   envelope.dotNet = true;
     	   			   envelope.setOutputSoapObject(request);
@@ -175,7 +178,7 @@ public class ShowAttachments extends Activity {
     	                	HttpTransportSE androidHttpTransport = new HttpTransportSE("http://service.example/KidsStories/Service1.asmx?WSDL");
                 			androidHttpTransport.call("http://service.example/KidsStories/GetAttachmentByID", envelope);
                 			SoapObject result = (SoapObject) envelope.bodyIn;
-                			Log.d("Response is ::", result.toString());
+                			Log.d("Response is ::", String.valueOf(result));
                 			 if(result != null)
                 				 parseSoapRequest(result);
     	                } catch (Exception e) {

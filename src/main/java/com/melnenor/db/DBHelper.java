@@ -29,7 +29,8 @@ public class DBHelper extends SQLiteOpenHelper{
 			db.execSQL(EventDB.DROP_ATTACHMENT_TABLE);
 		} catch (Exception e) {
 		}
-		
+		onCreate(db);
+
 	}
 
 }

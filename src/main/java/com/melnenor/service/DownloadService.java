@@ -18,6 +18,7 @@ import android.os.Process;
 import com.melnenor.activities.GetEventList;
 import com.melnenor.activities.R;
 import com.melnenor.db.DBAdapter;
+import com.melnenor.utils.StaticDataHolder;
 import com.melnenor.utils.Utils;
 
 import org.ksoap2.SoapEnvelope;
@@ -90,7 +91,7 @@ public class DownloadService extends Service{
 
 	@Override
 	public void onDestroy() {
-
+		mServiceLooper.quit();
 	}
 
 	public void syncWithServer()
@@ -98,13 +99,15 @@ public class DownloadService extends Service{
 		// Only sync when a network connection is available
 		if(Utils.isNetworkAvailable( this))
 		{				
-			new AsyncTask<String, String, String>() {
+			// Runs on the service's thread and waits for the task, so the service stops only
+			// once the events are stored, and a later job does not replace the envelope in use.
+			AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
 
 				@Override
 				protected void onPreExecute() {
 					SoapObject request=null;
 					request = new SoapObject("http://soap-host.example/KidsStories/", "GetEventList");
-					request.addProperty("AppId", "YOUR_APP_ID");
+					request.addProperty("AppId", StaticDataHolder.APP_ID);
 					request.addProperty("lastUpdatedTime", updated_date);
 					envelope= new SoapSerializationEnvelope(SoapEnvelope.VER11);
 					envelope.dotNet=true;
@@ -137,6 +140,11 @@ public class DownloadService extends Service{
 				{
 				}
 			}.execute();
+			try {
+				task.get();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -226,7 +234,7 @@ public class DownloadService extends Service{
 				db = dbAdapter.getDatabaseinstance(true);
 				dbAdapter.insertValuesIntoEvents(db, event);
 			}
-			showNotification("Events", "New events are available ;)");
+			showNotification("New events are available ;)", "Events");
 		}
 	}
 }
