@@ -71,7 +71,6 @@ public class GetEventList extends Activity {
 	private EventlistAdapter adapter;
 
 	private EditText edt_eventSearch;
-	int textLength = 0;
 
 	/**
 	 * True while one of this activity's fetch tasks is between onPreExecute and onPostExecute. It
@@ -244,22 +243,21 @@ public class GetEventList extends Activity {
 			// without regard to case.
 			String keyword = edt_eventSearch.getText().toString();
 
-			textLength = edt_eventSearch.getText().length();
 			sortedArrayListAdapter.clear();
 			for (int i = 0; i < events.size(); i++) {
-					if (events
-							.get(i)
-							.get("EventName")
-							.toLowerCase()
-							.contains(keyword.toLowerCase())
-							|| events
-									.get(i)
-									.get("EventDescription")
-									.toLowerCase()
-									.contains(keyword.toLowerCase())) {
+				if (events
+						.get(i)
+						.get("EventName")
+						.toLowerCase()
+						.contains(keyword.toLowerCase())
+						|| events
+								.get(i)
+								.get("EventDescription")
+								.toLowerCase()
+								.contains(keyword.toLowerCase())) {
 
-						sortedArrayListAdapter.add(events.get(i));
-					}
+					sortedArrayListAdapter.add(events.get(i));
+				}
 
 			}
 
