@@ -29,12 +29,12 @@ public class GetAllEventList extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		intiComponents();
+		initComponents();
 		prepareViews();
 		setOnClickListeners();
 	}
 
-	private void intiComponents() {
+	private void initComponents() {
 
 		showAllEvents = (Button) findViewById(R.id.btnShowAllEvents);
 

@@ -58,7 +58,7 @@ public class GetEventList extends Activity {
 	private final int SORT_BY_DATE = 1;
 
 	private ArrayList<HashMap<String, String>> events = new ArrayList<HashMap<String, String>>();
-	private ArrayList<HashMap<String, String>> sortedArrayListAdapter = new ArrayList<HashMap<String, String>>();
+	private ArrayList<HashMap<String, String>> filteredEvents = new ArrayList<HashMap<String, String>>();
 	private TextView header;
 	private String updated_date;
 
@@ -220,7 +220,7 @@ public class GetEventList extends Activity {
 				// The event is marked read before the detail screen opens. HashMap is
 				// Serializable, so the row map travels whole under "eventdetail". While a search
 				// adapter is attached, position indexes the filtered rows.
-				HashMap<String, String> event = eventList.getAdapter() == adapter ? events.get(position) : sortedArrayListAdapter.get(position);
+				HashMap<String, String> event = eventList.getAdapter() == adapter ? events.get(position) : filteredEvents.get(position);
 				markEventAsRead(event.get("EventId").toString());
 				Intent in = new Intent(GetEventList.this, EventDetail.class);
 				in.putExtra("eventdetail", (Serializable) event);
@@ -243,7 +243,7 @@ public class GetEventList extends Activity {
 			// without regard to case.
 			String keyword = edt_eventSearch.getText().toString();
 
-			sortedArrayListAdapter.clear();
+			filteredEvents.clear();
 			for (int i = 0; i < events.size(); i++) {
 				if (events
 						.get(i)
@@ -256,14 +256,14 @@ public class GetEventList extends Activity {
 								.toLowerCase()
 								.contains(keyword.toLowerCase())) {
 
-					sortedArrayListAdapter.add(events.get(i));
+					filteredEvents.add(events.get(i));
 				}
 
 			}
 
 			// A new adapter is attached for the filtered rows. The adapter field is not replaced
 			// and stays bound to events; hiding the search box or sorting attaches it again.
-			eventList.setAdapter(new EventlistAdapter(sortedArrayListAdapter,
+			eventList.setAdapter(new EventlistAdapter(filteredEvents,
 					GetEventList.this));
 
 		}
@@ -295,34 +295,34 @@ public class GetEventList extends Activity {
 		int count = entries.getPropertyCount();
 		for (int i = 0; i < count; i++) {
 
-			SoapObject SoapEvent = (SoapObject) entries.getProperty(i);
+			SoapObject soapEvent = (SoapObject) entries.getProperty(i);
 			ContentValues event = new ContentValues();
-			event.put("EventId", SoapEvent.getProperty("EventId").toString()
+			event.put("EventId", soapEvent.getProperty("EventId").toString()
 					.trim());
-			event.put("EventName", SoapEvent.getProperty("EventName")
+			event.put("EventName", soapEvent.getProperty("EventName")
 					.toString().trim());
 			event.put("EventDescription",
-					SoapEvent.getProperty("EventDescription").toString().trim());
-			event.put("StartDate", Utils.getTimeInMilliseconds(SoapEvent
+					soapEvent.getProperty("EventDescription").toString().trim());
+			event.put("StartDate", Utils.getTimeInMilliseconds(soapEvent
 					.getProperty("StartDate").toString()));
-			event.put("EndDate", Utils.getTimeInMilliseconds(SoapEvent
+			event.put("EndDate", Utils.getTimeInMilliseconds(soapEvent
 					.getProperty("EndDate").toString()));
-			event.put("LastUpdatedTime", SoapEvent
+			event.put("LastUpdatedTime", soapEvent
 					.getProperty("LastUpdatedTime").toString().trim());
-			event.put("HasAttachment", SoapEvent.getProperty("HasAttachment")
+			event.put("HasAttachment", soapEvent.getProperty("HasAttachment")
 					.toString().trim());
 			event.put("isRead", 0);
 
-			if (SoapEvent.getProperty("HasAttachment").toString().trim()
+			if (soapEvent.getProperty("HasAttachment").toString().trim()
 					.equalsIgnoreCase("true")) {
 				// Attachments are read only when HasAttachment is "true" ignoring case. Otherwise
 				// the attachments property is not touched.
-				SoapObject SoapAttachments = (SoapObject) SoapEvent
+				SoapObject soapAttachments = (SoapObject) soapEvent
 						.getProperty("attachments");
 
-				for (int j = 0; j < SoapAttachments.getPropertyCount(); j++) {
+				for (int j = 0; j < soapAttachments.getPropertyCount(); j++) {
 					ContentValues attachmentDetail = new ContentValues();
-					SoapObject attachment = (SoapObject) SoapAttachments
+					SoapObject attachment = (SoapObject) soapAttachments
 							.getProperty(j);
 					attachmentDetail.put("Event_ID",
 							attachment.getProperty("Event_ID").toString());
@@ -433,7 +433,7 @@ public class GetEventList extends Activity {
 			edt_eventSearch.setVisibility(View.VISIBLE);
 			break;
 		case R.id.menu_sort_by_date:
-			sortedByDate();
+			sortByDate();
 			break;
 		case R.id.menu_sort_by_name:
 			sortByName();
@@ -519,10 +519,10 @@ public class GetEventList extends Activity {
 
 	}
 
-	private void markEventAsRead(String Eventid) {
+	private void markEventAsRead(String eventId) {
 
 		db = dbAdapter.getDatabaseinstance(true);
-		dbAdapter.markEventAsReadInDataBase(db, Eventid);
+		dbAdapter.markEventAsReadInDataBase(db, eventId);
 
 	}
 
@@ -548,7 +548,7 @@ public class GetEventList extends Activity {
 		sortingOrderDialog(SORT_BY_NAME);
 	}
 
-	private void sortedByDate() {
+	private void sortByDate() {
 		sortingOrderDialog(SORT_BY_DATE);
 	}
 

@@ -203,21 +203,21 @@ public class ShowAttachments extends Activity {
   	   
   	   for (int i = 0; i < count; i++) 
   	   {
-  		   	SoapObject SoapEvent = (SoapObject) result.getProperty(i);
-  		   	String attachmentID = SoapEvent.getProperty("Attachment_ID").toString();
+  		   	SoapObject soapAttachment = (SoapObject) result.getProperty(i);
+  		   	String attachmentID = soapAttachment.getProperty("Attachment_ID").toString();
   		   	String eventIDForAttachment = eventid;
-  		   	String fileName = new File(SoapEvent.getProperty("Attachment_Name").toString()).getName();
-  		   	String fileType= new File(SoapEvent.getProperty("Attchment_Type").toString()).getName();
-  		   	byte[] fileData = Base64.decode(SoapEvent.getProperty("Attachement_Data").toString(),Base64.DEFAULT);
+  		   	String fileName = new File(soapAttachment.getProperty("Attachment_Name").toString()).getName();
+  		   	String fileType= new File(soapAttachment.getProperty("Attchment_Type").toString()).getName();
+  		   	byte[] fileData = Base64.decode(soapAttachment.getProperty("Attachement_Data").toString(),Base64.DEFAULT);
   		   	
   		   	if(fileData != null && !fileName.equals(".") && !fileName.equals("..") && !fileType.equals("..")){
   		   		String filePath = Utils.writeFileToSDCard(this, fileName, fileType, fileData);
-  		   		ContentValues event = new ContentValues();
+  		   		ContentValues attachment = new ContentValues();
   		   		if(filePath != null)  {
-	                event.put("File_Name",SoapEvent.getProperty("Attachment_Name").toString());
-	                event.put("File_Path",filePath);
+	                attachment.put("File_Name",soapAttachment.getProperty("Attachment_Name").toString());
+	                attachment.put("File_Path",filePath);
 	                db = dbAdapter.getDatabaseinstance(true);
-		    		dbAdapter.updateAttachmentRecords(db, event, attachmentID, eventIDForAttachment);
+		    		dbAdapter.updateAttachmentRecords(db, attachment, attachmentID, eventIDForAttachment);
   		   		}
   		   	}else{
   		   		

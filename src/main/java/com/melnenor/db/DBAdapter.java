@@ -8,21 +8,21 @@ import android.database.sqlite.SQLiteDatabase;
 import com.melnenor.db.DBSchema.EventDB;
 
 public class DBAdapter {
-	private DBHelper DBHelper;
+	private DBHelper dbHelper;
 
 	/**
 	 * DB Adapter class supports the CRUD operations on the Database instance
 	 * @param ctx
 	 */
 	public DBAdapter(Context ctx) {
-		DBHelper = new DBHelper(ctx);
+		dbHelper = new DBHelper(ctx);
 	}
 
 	/**
 	 * Use this method to close the database connection explicitly
 	 */
 	public void close() {
-		DBHelper.close();
+		dbHelper.close();
 	}
 	
 	/**
@@ -31,7 +31,7 @@ public class DBAdapter {
 	 * @return SQLite database instance
 	 */
 	public SQLiteDatabase getDatabaseinstance(boolean writable) {
-		return writable ? DBHelper.getWritableDatabase() : DBHelper.getReadableDatabase();
+		return writable ? dbHelper.getWritableDatabase() : dbHelper.getReadableDatabase();
 	}
 
 	/**

@@ -183,37 +183,37 @@ public class DownloadService extends Service{
 			// the loop will run for each event 
 			for (int i = 0; i < recCount; i++) {
 
-				SoapObject SoapEvent = (SoapObject) result
+				SoapObject soapEvent = (SoapObject) result
 						.getProperty(i);				
 				ContentValues event = new ContentValues();
-				event.put("EventId", SoapEvent.getProperty("EventId")
+				event.put("EventId", soapEvent.getProperty("EventId")
 						.toString().trim());
-				event.put("EventName", SoapEvent.getProperty("EventName")
+				event.put("EventName", soapEvent.getProperty("EventName")
 						.toString().trim());
 				event.put("EventDescription",
-						SoapEvent.getProperty("EventDescription")
+						soapEvent.getProperty("EventDescription")
 						.toString().trim());
 				event.put("StartDate",
-						Utils.getTimeInMilliseconds(SoapEvent.getProperty(
+						Utils.getTimeInMilliseconds(soapEvent.getProperty(
 								"StartDate").toString()));
 				event.put("EndDate",
-						Utils.getTimeInMilliseconds(SoapEvent.getProperty("EndDate")
+						Utils.getTimeInMilliseconds(soapEvent.getProperty("EndDate")
 								.toString()));
 				event.put("LastUpdatedTime",
-						SoapEvent.getProperty("LastUpdatedTime").toString().trim());
+						soapEvent.getProperty("LastUpdatedTime").toString().trim());
 				event.put("HasAttachment",
-						SoapEvent.getProperty("HasAttachment").toString().trim());
+						soapEvent.getProperty("HasAttachment").toString().trim());
 				event.put("isRead", 0);
 
 				ContentValues attachmentDetail = null;
-				if (SoapEvent.getProperty("HasAttachment").toString().trim()
+				if (soapEvent.getProperty("HasAttachment").toString().trim()
 						.equalsIgnoreCase("true")) {
 					// Attachments of the Event
-					SoapObject SoapAttachments = (SoapObject) SoapEvent
+					SoapObject soapAttachments = (SoapObject) soapEvent
 							.getProperty("attachments");
-					for (int j = 0; j < SoapAttachments.getPropertyCount(); j++) {
+					for (int j = 0; j < soapAttachments.getPropertyCount(); j++) {
 						attachmentDetail = new ContentValues();
-						SoapObject attachment = (SoapObject) SoapAttachments
+						SoapObject attachment = (SoapObject) soapAttachments
 								.getProperty(j);
 
 						attachmentDetail.put("Event_ID", attachment
