@@ -65,8 +65,8 @@ public class EventDetail extends Activity {
 			public void onClick(View v) {
 				Intent in = new Intent(EventDetail.this, ShowAttachments.class);
 				// Only the id and the name are passed on, not the whole map.
-				in.putExtra("EventId", event.get("EventId").toString());
-				in.putExtra("EventName", event.get("EventName").toString());
+				in.putExtra("EventId", event.get("EventId"));
+				in.putExtra("EventName", event.get("EventName"));
 				startActivity(in);
 
 			}

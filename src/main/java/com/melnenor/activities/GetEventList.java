@@ -33,7 +33,6 @@ import com.melnenor.service.DownloadService;
 import com.melnenor.utils.StaticDataHolder;
 import com.melnenor.utils.Utils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -101,7 +100,7 @@ public class GetEventList extends Activity {
 	private void initComponents() {
 		header = (TextView) findViewById(R.id.header);
 		dbAdapter = new DBAdapter(this);
-		preference=getSharedPreferences("EventOrganizerPref", 0);
+		preference=getSharedPreferences("EventOrganizerPref", Context.MODE_PRIVATE);
 
 		// Read once here and sent as lastUpdatedTime. onRefresh reads it again before each
 		// request, because inserts may have changed it.
@@ -148,7 +147,6 @@ public class GetEventList extends Activity {
 						// entries.
 						SoapObject response = (SoapObject) envelope.getResponse();
 						if (response != null) {
-							resultString = "";
 							resultString = response.toString();
 							parseSoapRequest(response);
 						} else {
@@ -221,9 +219,9 @@ public class GetEventList extends Activity {
 				// Serializable, so the row map travels whole under "eventdetail". While a search
 				// adapter is attached, position indexes the filtered rows.
 				HashMap<String, String> event = eventList.getAdapter() == adapter ? events.get(position) : filteredEvents.get(position);
-				markEventAsRead(event.get("EventId").toString());
+				markEventAsRead(event.get("EventId"));
 				Intent in = new Intent(GetEventList.this, EventDetail.class);
-				in.putExtra("eventdetail", (Serializable) event);
+				in.putExtra("eventdetail", event);
 				startActivity(in);
 
 			}

@@ -93,12 +93,12 @@ public class ShowAttachments extends Activity {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                             int position, long id) {  
-                    	String[] file = checkIfFileIsAvailable(attachmentDetail.get(position).get("AttachmentId").toString());
+                    	String[] file = checkIfFileIsAvailable(attachmentDetail.get(position).get("AttachmentId"));
                     	if(file[0] != null){
                     		File temp = new File( file[0] );
                 		    Intent intent = new Intent();
                     		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file[1].substring(1));
-            			    intent.setAction(android.content.Intent.ACTION_VIEW);
+            			    intent.setAction(Intent.ACTION_VIEW);
             			    intent.setDataAndType(Uri.fromFile(temp), mime);
             			    try {
                 				startActivity(intent);
@@ -106,7 +106,7 @@ public class ShowAttachments extends Activity {
 								Toast.makeText(ShowAttachments.this, "No Application Available to View " + file[1], Toast.LENGTH_SHORT).show();
 							}
                     	}else{
-                    	     downloadFileData(attachmentDetail.get(position).get("AttachmentId").toString());
+                    	     downloadFileData(attachmentDetail.get(position).get("AttachmentId"));
                     	}
                     }
                 }
@@ -147,7 +147,7 @@ public class ShowAttachments extends Activity {
     	cursor.close();
     	db.close();
     	for (int i = 0; i < attachmentDetail.size(); i++) {
-    		attachmentList.add( attachmentDetail.get(i).get("AttachmentName").toString());
+    		attachmentList.add( attachmentDetail.get(i).get("AttachmentName"));
 		}
     }
     
@@ -205,7 +205,6 @@ public class ShowAttachments extends Activity {
   	   {
   		   	SoapObject soapAttachment = (SoapObject) result.getProperty(i);
   		   	String attachmentID = soapAttachment.getProperty("Attachment_ID").toString();
-  		   	String eventIDForAttachment = eventid;
   		   	String fileName = new File(soapAttachment.getProperty("Attachment_Name").toString()).getName();
   		   	String fileType= new File(soapAttachment.getProperty("Attchment_Type").toString()).getName();
   		   	byte[] fileData = Base64.decode(soapAttachment.getProperty("Attachement_Data").toString(),Base64.DEFAULT);
@@ -217,7 +216,7 @@ public class ShowAttachments extends Activity {
 	                attachment.put("File_Name",soapAttachment.getProperty("Attachment_Name").toString());
 	                attachment.put("File_Path",filePath);
 	                db = dbAdapter.getDatabaseinstance(true);
-		    		dbAdapter.updateAttachmentRecords(db, attachment, attachmentID, eventIDForAttachment);
+		    		dbAdapter.updateAttachmentRecords(db, attachment, attachmentID, eventid);
   		   		}
   		   	}else{
   		   		

@@ -63,11 +63,9 @@ public class EventlistAdapter extends BaseAdapter{
         eventName.setText(events.get(position).get("EventName"));
         eventDescription.setText(events.get(position).get("EventDescription"));
       
-        events.get(position).get("HasAttachment").toString().equalsIgnoreCase("true");
-        
         //Check If Event is previously read Or Not
         db = dbAdapter.getDatabaseinstance(false);
-        Boolean isRead = dbAdapter.isEventRead( db, events.get(position).get("EventId").toString());
+        boolean isRead = dbAdapter.isEventRead( db, events.get(position).get("EventId"));
         if(!isRead){
         	LinearLayout ll_eventrow = (LinearLayout)mainRow.findViewById(R.id.eventrow);
         	ll_eventrow.setBackgroundResource(R.drawable.eventrow);

@@ -142,9 +142,6 @@ public class DBAdapter {
 	        {
 	        	
 	        }
-		 if(update>0)
-			 return true;
-		 else
-			 return false;
+		 return update > 0;
     }
 }

@@ -14,8 +14,7 @@ import java.util.Calendar;
 public class ConnectivityReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SharedPreferences preferences;
-		preferences = context.getSharedPreferences( "EventOrganizerPref", 0);
+		SharedPreferences preferences = context.getSharedPreferences( "EventOrganizerPref", Context.MODE_PRIVATE);
 		int interval = preferences.getInt( "Refresh_Interval_Duration", 0 );
 		Calendar cal = Calendar.getInstance();
 		Intent downloadIntent = new Intent(context,DownloadService.class);

@@ -105,8 +105,7 @@ public class DownloadService extends Service{
 
 				@Override
 				protected void onPreExecute() {
-					SoapObject request=null;
-					request = new SoapObject("http://soap-host.example/KidsStories/", "GetEventList");
+					SoapObject request = new SoapObject("http://soap-host.example/KidsStories/", "GetEventList");
 					request.addProperty("AppId", StaticDataHolder.APP_ID);
 					request.addProperty("lastUpdatedTime", updated_date);
 					envelope= new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -121,7 +120,6 @@ public class DownloadService extends Service{
 						androidHttpTransport.call("http://soap-host.example/KidsStories/GetEventList", envelope);
 						SoapObject result=(SoapObject)envelope.getResponse();
 						if(result!=null){
-							resultString="";
 							resultString = result.toString();
 							parseSoapRequest(result);
 						}
@@ -149,7 +147,6 @@ public class DownloadService extends Service{
 	}
 
 	void showNotification(String aMessage,String aTitle) {
-		CharSequence message = aMessage;
 		Notification notification = new Notification(R.drawable.ic_launcher,
 				"Event Notification", System.currentTimeMillis());
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -167,7 +164,7 @@ public class DownloadService extends Service{
 						PendingIntent.FLAG_CANCEL_CURRENT);
 
 		notification.setLatestEventInfo(this, aTitle
-				, message, contentIntent);
+				, aMessage, contentIntent);
 
 		mNM.notify(R.string.app_name, notification);
 	}
@@ -177,8 +174,7 @@ public class DownloadService extends Service{
 	 * the database and shows a notification when any events were received.
 	 */
 	private void parseSoapRequest(SoapObject result) {
-		int recCount = 0;
-		recCount = result.getPropertyCount();
+		int recCount = result.getPropertyCount();
 		if (recCount > 0) {
 			// the loop will run for each event 
 			for (int i = 0; i < recCount; i++) {
@@ -205,14 +201,13 @@ public class DownloadService extends Service{
 						soapEvent.getProperty("HasAttachment").toString().trim());
 				event.put("isRead", 0);
 
-				ContentValues attachmentDetail = null;
 				if (soapEvent.getProperty("HasAttachment").toString().trim()
 						.equalsIgnoreCase("true")) {
 					// Attachments of the Event
 					SoapObject soapAttachments = (SoapObject) soapEvent
 							.getProperty("attachments");
 					for (int j = 0; j < soapAttachments.getPropertyCount(); j++) {
-						attachmentDetail = new ContentValues();
+						ContentValues attachmentDetail = new ContentValues();
 						SoapObject attachment = (SoapObject) soapAttachments
 								.getProperty(j);
 

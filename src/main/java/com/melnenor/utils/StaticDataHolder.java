@@ -13,10 +13,7 @@ public class StaticDataHolder {
 	public static final String APP_NAME = "Panchtantra-MotivativeStories";
 
 	public static final String LAST_UPDATED_DATE = "Last_Updated"; // for extracting last update date
-	public static final String REFRESH_INTERVAL = "Refresh_Interval_Duration"; // for extracting
-	// refresh
-	// interval
-	// duration
+	public static final String REFRESH_INTERVAL = "Refresh_Interval_Duration"; // for extracting refresh interval duration
 	public static final String URL = "http://storyservice.example/KidsStories/Service1.asmx?WSDL";
 
 	public static final String NAMESPACE = "http://storyservice.example/KidsStories/";
